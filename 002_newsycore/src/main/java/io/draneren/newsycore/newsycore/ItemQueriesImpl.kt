@@ -15,6 +15,9 @@ internal class ItemQueriesImpl(
     private val driver: SqlDriver
 ) : TransacterImpl(driver), ItemQueries {
   /**
+   * Listener lists are copy-on-write so notifyQueries can iterate them while queries register or
+   * unregister.
+   *
    * Live queries built by queryValueForKey register here; insertKeyValue notifies exactly this
    * list, so a new query reading KeyValueTable must be added to it or it will not refresh after a
    * write.
@@ -39,6 +42,10 @@ internal class ItemQueriesImpl(
   /**
    * Cursor columns follow the CREATE TABLE order because the query uses SELECT *, so adding or
    * reordering a column shifts every index below.
+   *
+   * Mapper parameters follow the itemTable column order, because SELECT * returns columns by
+   * position. Non-null casts (!!) are used only for NOT NULL columns, so a schema change must
+   * update both places.
    */
   public override fun <T : Any> queryItemWithId(id: Long, mapper: (
       id: Long,
@@ -78,6 +85,8 @@ internal class ItemQueriesImpl(
     )
   }
 
+  // Adapts the positional mapper into an ItemTable row. The argument order must stay aligned
+  // with the ItemTable constructor.
   public override fun queryItemWithId(id: Long): Query<ItemTable> = queryItemWithId(id) {
       id_, isDeleted, itemType, by_, time, text, isDead, parentItemId, poll, kids, urlString, score, title, parts, descendants, lastRefreshTime ->
     ItemTable(
@@ -103,10 +112,14 @@ internal class ItemQueriesImpl(
   public override fun insertKeyValue(key: String, value: String) {
     // OR REPLACE makes a second write for the same key overwrite the first instead of failing on
     // the primary key.
+    // INSERT OR REPLACE makes this an upsert on the primary key. A second value for an
+    // existing key overwrites the first.
     driver.execute(-1197289964, """INSERT OR REPLACE INTO KeyValueTable(key, value) VALUES (?,?)""", 2) {
-          bindString(0, key)
-          bindString(1, value)
+          bindString(1, key)
+          bindString(2, value)
         }
+        // Re-runs only the live queryValueForKey queries. It must follow the execute so listeners
+        // read the new value.
         .also { notifyQueries(-1197289964) { database.itemQueries.queryValueForKey } }
   }
 
@@ -130,29 +143,35 @@ internal class ItemQueriesImpl(
   ) {
     // The identifier passed to execute and to notifyQueries must match, since it keys the driver's
     // statement cache and the notification.
+    // The sixteen placeholders are bound by 1-based index below, in the same order as the
+    // column list.
     driver.execute(2038125525, """
         |INSERT OR REPLACE INTO itemTable(id, isDeleted, itemType, by, time, text, isDead, parentItemId, poll, kids, urlString, score, title, parts, descendants, lastRefreshTime)
         |VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)
         """.trimMargin(), 16) {
           // A null id binds NULL into an INTEGER PRIMARY KEY column, which SQLite fills with a
           // fresh rowid.
-          bindLong(0, id)
-          bindLong(1, isDeleted)
-          bindString(2, itemType)
-          bindString(3, by)
-          bindLong(4, time)
-          bindString(5, text)
-          bindLong(6, isDead)
-          bindLong(7, parentItemId)
-          bindLong(8, poll)
-          bindString(9, kids)
-          bindString(10, urlString)
-          bindLong(11, score)
-          bindString(12, title)
-          bindString(13, parts)
-          bindLong(14, descendants)
-          bindLong(15, lastRefreshTime)
+          // id is nullable. With INSERT OR REPLACE on an INTEGER PRIMARY KEY, a null id lets
+          // SQLite assign the rowid. A matching id replaces the whole existing row.
+          bindLong(1, id)
+          bindLong(2, isDeleted)
+          bindString(3, itemType)
+          bindString(4, by)
+          bindLong(5, time)
+          bindString(6, text)
+          bindLong(7, isDead)
+          bindLong(8, parentItemId)
+          bindLong(9, poll)
+          bindString(10, kids)
+          bindString(11, urlString)
+          bindLong(12, score)
+          bindString(13, title)
+          bindString(14, parts)
+          bindLong(15, descendants)
+          bindLong(16, lastRefreshTime)
         }
+        // Only queries registered in queryItemWithId are re-run after an item write.
+        // queryValueForKey listeners are not notified.
         .also { notifyQueries(2038125525) { database.itemQueries.queryItemWithId } }
   }
 
@@ -170,6 +189,7 @@ internal class ItemQueriesImpl(
   }
 
   public override fun createItemTable() {
+    // IF NOT EXISTS lets this run on every start without failing on an existing table.
     driver.execute(1774424598, """
     |CREATE TABLE IF NOT EXISTS itemTable (
     |  id INTEGER NOT NULL PRIMARY KEY,
@@ -200,8 +220,10 @@ internal class ItemQueriesImpl(
      * Binding the key as a parameter keeps it out of the SQL text, so any string is matched
      * literally.
      */
+    // The integer passed here identifies the statement in the driver's cache. Each
+    // distinct SQL string uses its own identifier.
     override fun execute(): SqlCursor = driver.executeQuery(2055770984, """SELECT value FROM KeyValueTable WHERE key = ?""", 1) {
-      bindString(0, key)
+      bindString(1, key)
     }
 
     override fun toString(): String = "Item.sq:queryValueForKey"
@@ -212,7 +234,7 @@ internal class ItemQueriesImpl(
     mapper: (SqlCursor) -> T
   ) : Query<T>(queryItemWithId, mapper) {
     override fun execute(): SqlCursor = driver.executeQuery(12368787, """SELECT * FROM itemTable WHERE id = ?""", 1) {
-      bindLong(0, id)
+      bindLong(1, id)
     }
 
     override fun toString(): String = "Item.sq:queryItemWithId"
